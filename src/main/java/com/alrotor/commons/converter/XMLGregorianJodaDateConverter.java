@@ -3,6 +3,7 @@ package com.alrotor.commons.converter;
 import com.alrotor.commons.converter.exception.ConversionException;
 
 import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -11,6 +12,7 @@ import net.sf.dozer.util.mapping.converters.CustomConverter;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * Dozer converter between XMLGregorianCalendar and Joda DateTime in either direction, also used
@@ -58,12 +60,17 @@ public class XMLGregorianJodaDateConverter implements CustomConverter {
 						+ (millis > 0 ? millis : 0));
 			}
 
+			final int timezone = ((XMLGregorianCalendar) sourceFieldValue).getTimezone();
+
 			// XMLGregorianCalendar reports unset fields as DatatypeConstants.FIELD_UNDEFINED,
 			// which is negative. Clamping to 0 turns a date-only value into midnight. Day, month
-			// and year are not clamped, and the calendar's own time zone is ignored.
+			// and year are not clamped. The calendar's own offset is kept; a value with no time
+			// zone is read in the default time zone.
 			return new DateTime(year, month, day, hour > 0 ? hour : 0,
 					minute > 0 ? minute : 0, second > 0 ? second : 0,
-					millis > 0 ? millis : 0);
+					millis > 0 ? millis : 0,
+					timezone == DatatypeConstants.FIELD_UNDEFINED ? DateTimeZone.getDefault()
+							: DateTimeZone.forOffsetMillis(timezone * 60000));
 		}
 
 		else if (DateTime.class.equals(sourceClass)
@@ -87,10 +94,11 @@ public class XMLGregorianJodaDateConverter implements CustomConverter {
 
 			try {
 				dataFactory = DatatypeFactory.newInstance();
-				// The final argument sets a zero minute offset. The result is marked UTC while
-				// holding the DateTime's local field values.
+				// The final argument is the DateTime's own offset at that instant, in minutes, so
+				// the local field values keep their instant.
 				return dataFactory.newXMLGregorianCalendar(year, month, day,
-						hour, minute, second, millis, 0);
+						hour, minute, second, millis,
+						((DateTime) sourceFieldValue).getZone().getOffset((DateTime) sourceFieldValue) / 60000);
 			} catch (DatatypeConfigurationException e) {
 				logger
 						.error("couldnt create the DataTypeFactory for converting an XMLGregorianCalendar to a DateTime "
