@@ -39,6 +39,13 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
         logger.debug("Creating LoggerControllerMBean for ClassLoader: " + loader);
     }
 
+    /**
+     * Names the appender that addPerson and removePerson use when no appender is given.
+     */
+    public void setRootAppenderName(String rootAppenderName) {
+        this.rootAppenderName = rootAppenderName;
+    }
+
     // Root logger of the repository bound to this class loader, or the global root logger if none is bound.
     private Logger getLogger() {
         // A class loader with no repository of its own falls back to the global root logger, so
