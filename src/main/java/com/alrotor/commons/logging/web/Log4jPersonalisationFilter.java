@@ -166,8 +166,16 @@ public class Log4jPersonalisationFilter extends Filter {
             return true;
         }
 
-        Object personalisation = LoggingPersonaliser.getPersonalisation(ndc);
-        return personalisationMap.containsKey(personalisation.toString().toUpperCase());
+        // Personalisations are kept under the session id, which is one entry of the NDC among
+        // others (STID, action name, customer). An event of a session with no personalisation is
+        // denied.
+        for (String entry : ndc.split(" ")) {
+            Object personalisation = LoggingPersonaliser.getPersonalisation(entry);
+            if (personalisation != null) {
+                return personalisationMap.containsKey(personalisation.toString().toUpperCase());
+            }
+        }
+        return false;
     }
 
     private void deletePersonByUserId(String userId){
