@@ -40,8 +40,8 @@ public class VMActionSupport extends ActionSupport {
 
     String matchedSequence = null;
 
-    // Matches one digit in brackets, such as "[3]"; "[12]" does not match.
-    String serviceFieldFormat = "\\[[0-9]\\]";
+    // Matches an index of any number of digits in brackets, such as "[3]" or "[12]".
+    String serviceFieldFormat = "\\[[0-9]+\\]";
 
     Pattern pattern = Pattern.compile(serviceFieldFormat);
     Matcher matcher = pattern.matcher(serviceFieldName);
