@@ -68,7 +68,6 @@ public class JMSQueueAppender extends AppenderSkeleton {
             }
             session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
             sender = session.createSender(queue);
-            connection.start();
         } catch (Exception e) {
             errorHandler.error("Error activating JMSQueueAppender [" + name + "]", e, ErrorCode.GENERIC_FAILURE);
         }
@@ -101,9 +100,6 @@ public class JMSQueueAppender extends AppenderSkeleton {
         } catch (JMSException e) {
             LogLog.error("Error closing JMSQueueAppender [" + name + "]", e);
         }
-        connection = null;
-        session = null;
-        sender = null;
     }
 
     public boolean requiresLayout() {
