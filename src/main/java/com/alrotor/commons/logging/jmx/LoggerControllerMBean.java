@@ -520,7 +520,8 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
             sb.append("<li>QueueConnectionFactoryBindingName: ").append(qApp.getQcfBindingName()).append("</li>");
             sb.append("<li>queueBindingName: ").append(qApp.getQueueBindingName()).append("</li>");
             sb.append("<li>UserName: ").append(qApp.getUserName()).append("</li>");
-            sb.append("<li>Password: ").append(qApp.getPassword()).append("</li>");
+            // The password itself is never shown to the management client, only whether one is set.
+            sb.append("<li>Password: ").append(qApp.getPassword() == null ? null : "********").append("</li>");
             sb.append("<li>LocationInfo: ").append(qApp.getLocationInfo()).append("</li>");
 
             sb.append("</ul>");

@@ -1,9 +1,9 @@
 package com.alrotor.commons.logging.web;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.spi.Filter;
 import org.apache.log4j.spi.LoggingEvent;
@@ -14,7 +14,8 @@ import org.apache.log4j.spi.LoggingEvent;
  */
 public class Log4jPersonalisationFilter extends Filter {
 
-    private Map<String,String> personalisationMap = new HashMap<String,String>();
+    // Read by logging threads while JMX operations change it.
+    private Map<String,String> personalisationMap = new ConcurrentHashMap<String,String>();
 
     private LoggingPersonaliser personaliser;
 
@@ -134,7 +135,7 @@ public class Log4jPersonalisationFilter extends Filter {
 
         sb.append("<ul>");
 
-        // Entries come out in HashMap order, not insertion order; one entry "ABC" gives
+        // Entries come out in hash order, not insertion order; one entry "ABC" gives
         // "<li>Customer IDs:<ul><li>ABC/ABC</li></ul></li>".
         Iterator itr = this.personalisationMap.keySet().iterator();
 

@@ -59,30 +59,34 @@ public class Log4jSesssionIdInterceptor extends AbstractInterceptor {
                 MDC.put("CUSTOMER_IDENTITY", personalisation.toString());
             }
 
-            final String result = invocation.invoke();
+            String result = null;
+            try {
+                result = invocation.invoke();
 
-            if(logger.isTraceEnabled()) {
-        		logger.trace("returned from action invocation");
-        	}
-            
-            // Pops run in reverse push order: personalisation, then action name, then session id.
-            if (personalisation != null) {
+                if(logger.isTraceEnabled()) {
+            		logger.trace("returned from action invocation");
+            	}
+            } finally {
+                // Pops run in reverse push order: personalisation, then action name, then session id.
+                if (personalisation != null) {
+                    NDC.pop();
+                    MDC.remove("CUSTOMER_IDENTITY");
+                }
+
                 NDC.pop();
-                MDC.remove("CUSTOMER_IDENTITY");
+            
+                NDC.pop();
+            
+                MDC.remove("SESSION_ID");
+
+                if(logger.isTraceEnabled()) {
+            		logger.trace("removed SESSION_ID diagnostic context");
+            	}
+            
+                // Clears the thread's STID, also when the action throws, so the next request on a
+                // pooled thread gets a fresh one.
+                SystemTransactionContext.reset();
             }
-
-            NDC.pop();
-            
-            NDC.pop();
-            
-            MDC.remove("SESSION_ID");
-
-            if(logger.isTraceEnabled()) {
-        		logger.trace("removed SESSION_ID diagnostic context");
-        	}
-            
-            // Clears the thread's STID so the next request on a pooled thread gets a fresh one.
-            SystemTransactionContext.reset();
             
             return result;
         }

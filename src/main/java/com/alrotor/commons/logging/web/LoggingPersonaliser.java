@@ -3,7 +3,9 @@ package com.alrotor.commons.logging.web;
 import com.alrotor.commons.logging.DiagnosticContext;
 import com.alrotor.commons.logging.SessionIdDisgnosticContext;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
@@ -19,7 +21,8 @@ public class LoggingPersonaliser {
 
     private DiagnosticContext diagnosticContext = new SessionIdDisgnosticContext();
 
-    private HashMap<String, Object> personalisations = new HashMap<String, Object>();
+    // Shared by every request thread.
+    private Map<String, Object> personalisations = Collections.synchronizedMap(new HashMap<String, Object>());
 
     private LoggingPersonaliser() {}
 
@@ -45,7 +48,7 @@ public class LoggingPersonaliser {
         this.diagnosticContext = diagnosticContext;
     }
 
-    public static LoggingPersonaliser getInstance() {
+    public static synchronized LoggingPersonaliser getInstance() {
         if (instance == null) {
             instance = new LoggingPersonaliser();
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alrotor.commons.logging.log4j.JMSQueueAppender;
 import com.alrotor.commons.logging.log4j.LoggingContextListener;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.servlet.ServletContextEvent;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -84,5 +86,17 @@ public class LoggerControllerMBeanTest {
         assertEquals("No Appender (NONE) found for: ", invoke("fetchAppenderDetails", "", "NONE"));
         assertTrue(invoke("changeAppenderDetails", "", "FILE", "FILESIZE", "big").startsWith("Error setting Param (FILESIZE)"));
         assertEquals("Parameter COLOUR is not an option.", invoke("changeAppenderDetails", "", "FILE", "COLOUR", "red"));
+    }
+
+    @Test
+    public void doesNotShowTheQueuePassword() throws Exception {
+        final JMSQueueAppender queue = new JMSQueueAppender();
+        queue.setName("QUEUE");
+        queue.setPassword("secret");
+        final Logger jms = Logger.getLogger("com.example.jms");
+        jms.setLevel(Level.INFO);
+        jms.addAppender(queue);
+        assertFalse(invoke("fetchAppenderDetails", "com.example.jms", "QUEUE").contains("secret"));
+        assertFalse(invoke("fetchAllDetails").contains("secret"));
     }
 }

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.alrotor.commons.system.SystemTransactionContext;
 
 import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.interceptor.PreResultListener;
 import com.opensymphony.xwork2.mock.MockActionInvocation;
 
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -85,6 +93,39 @@ public class PersonalisedLoggingTest {
             assertEquals(0, NDC.getDepth());
             assertNull(MDC.get("SESSION_ID"));
         }));
+    }
+
+    @Test
+    public void failingActionLeavesNothingOnTheThread() throws Exception {
+        final String stid = SystemTransactionContext.getCurrentSystemTransactionUUID();
+        try {
+            runAction("S3", (invocation, result) -> {
+                throw new IllegalStateException("action failed");
+            });
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals(0, NDC.getDepth());
+        assertNull(MDC.get("SESSION_ID"));
+        assertFalse(stid.equals(SystemTransactionContext.getCurrentSystemTransactionUUID()));
+    }
+
+    @Test
+    public void concurrentSessionsKeepTheirPersonalisations() throws Exception {
+        final ExecutorService requests = Executors.newFixedThreadPool(8);
+        final List<Future<String>> actions = new ArrayList<Future<String>>();
+        for (int i = 0; i < 10000; i++) {
+            final String session = "C" + i;
+            actions.add(requests.submit(() -> runAction(session,
+                    (invocation, result) -> LoggingPersonaliser.personaliseLogContext(session))));
+        }
+        for (Future<String> action : actions) {
+            action.get();
+        }
+        requests.shutdown();
+        for (int i = 0; i < 10000; i++) {
+            assertEquals("C" + i, LoggingPersonaliser.getPersonalisation("C" + i));
+        }
     }
 
     @Test
