@@ -50,25 +50,28 @@ public class SystemTransactionAspect {
       logger.trace("NCD and MCD added to logging context");
     }
 
-    Object result = pjp.proceed();
+    Object result = null;
+    try {
+      result = pjp.proceed();
 
-    if (logger.isTraceEnabled()) {
-      logger.trace("system transaction participant returned");
-    }
+      if (logger.isTraceEnabled()) {
+        logger.trace("system transaction participant returned");
+      }
+    } finally {
+      NDC.pop();
+      MDC.remove("SYSTEM_TRANSACTION");
 
-    NDC.pop();
-    MDC.remove("SYSTEM_TRANSACTION");
+      if (logger.isTraceEnabled()) {
+        logger.trace("NCD and MCD removed from logging context");
+      }
 
-    if (logger.isTraceEnabled()) {
-      logger.trace("NCD and MCD removed from logging context");
-    }
+      // Runs after the logging context is cleared, also when the call throws, so a later call
+      // starts from a fresh audit context.
+      WebServiceAuditContext.reset();
 
-    // Runs after the logging context is cleared, so a later call starts from a fresh audit
-    // context.
-    WebServiceAuditContext.reset();
-
-    if (logger.isTraceEnabled()) {
-      logger.trace("WebServiceAuditContext reset");
+      if (logger.isTraceEnabled()) {
+        logger.trace("WebServiceAuditContext reset");
+      }
     }
 
     return result;

@@ -103,22 +103,26 @@ public class SystemTransactionInterceptor extends AbstractInterceptor {
       logger.trace("added system transaction diagnostic context");
     }
 
-    String result = invocation.invoke();
+    String result = null;
+    try {
+      result = invocation.invoke();
 
-    if (logger.isTraceEnabled()) {
-      logger.trace("returned from invocation");
+      if (logger.isTraceEnabled()) {
+        logger.trace("returned from invocation");
+      }
+    } finally {
+      // Pops the single entry pushed above and leaves any outer NDC entries in place.
+      NDC.pop();
+      MDC.remove("SYSTEM_TRANSACTION");
+
+      if (logger.isTraceEnabled()) {
+        logger.trace("removed system transaction diagnostic context");
+      }
+
+      // Runs after the action returns or throws, so the next request initialises a new system
+      // transaction.
+      SystemTransactionContext.reset();
     }
-
-    // Pops the single entry pushed above and leaves any outer NDC entries in place.
-    NDC.pop();
-    MDC.remove("SYSTEM_TRANSACTION");
-
-    if (logger.isTraceEnabled()) {
-      logger.trace("removed system transaction diagnostic context");
-    }
-
-    // Runs after the action returns, so the next request initialises a new system transaction.
-    SystemTransactionContext.reset();
 
     return result;
   }
@@ -127,7 +131,7 @@ public class SystemTransactionInterceptor extends AbstractInterceptor {
   /**
    * Creates the proxy on the first call and returns the same instance afterwards.
    */
-  private AuditServiceProxy findProxy() {
+  private synchronized AuditServiceProxy findProxy() {
     if (auditProxy == null) {
       if (logger.isDebugEnabled()) {
         logger.debug("creating new AuditServiceProxyImpl");

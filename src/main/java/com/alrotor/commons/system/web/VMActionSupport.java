@@ -87,8 +87,8 @@ public class VMActionSupport extends ActionSupport {
         if (pageName != null){
           // Drops pageName.length() + 1 characters from the start of the key. For example,
           // "packageRegistration.startDateLeisure" with page "packageRegistration" gives
-          // "startDateLeisure". Keys that do not contain the page name are skipped.
-          if(key.contains(pageName)){
+          // "startDateLeisure". Keys that do not start with the page name and a dot are skipped.
+          if(key.startsWith(pageName + ".")){
             uiField = key.substring(pageName.length() + 1);
           }
         }

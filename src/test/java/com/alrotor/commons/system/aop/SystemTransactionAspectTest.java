@@ -62,6 +62,11 @@ public class SystemTransactionAspectTest {
             record();
         }
 
+        @SystemTransactionParticipant
+        public void fail(Request request) {
+            throw new IllegalStateException("service failed");
+        }
+
         public void standAlone(Request request) {
             record();
         }
@@ -117,5 +122,10 @@ public class SystemTransactionAspectTest {
         service.standAlone(new Request(new Header()));
         assertNull(target.stid);
         assertNull(target.ndc);
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void failingCallLeavesNothingOnTheThread() {
+        service.fail(new Request(new Header()));
     }
 }

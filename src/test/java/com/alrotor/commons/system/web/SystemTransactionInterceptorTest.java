@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alrotor.commons.system.SystemTransactionContext;
 import com.alrotor.crumb.audit.client.proxy.AuditServiceProxyImpl;
@@ -88,5 +89,20 @@ public class SystemTransactionInterceptorTest {
         runAction(new HashMap<String, Object>(), (invocation, result) -> ran[0] = true);
         assertTrue(ran[0]);
         assertEquals("", audit.toString());
+    }
+
+    @Test
+    public void failingActionLeavesNothingOnTheThread() throws Exception {
+        final String stid = SystemTransactionContext.getCurrentSystemTransactionUUID();
+        try {
+            runAction(new HashMap<String, Object>(), (invocation, result) -> {
+                throw new IllegalStateException("action failed");
+            });
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertNull(MDC.get("SYSTEM_TRANSACTION"));
+        assertEquals(0, NDC.getDepth());
+        assertFalse(stid.equals(SystemTransactionContext.getCurrentSystemTransactionUUID()));
     }
 }

@@ -29,6 +29,8 @@ public class VMActionSupportTest {
         assertEquals(Arrays.asList("addresses[2].line1"), action.getUIField("ui-fields", "registration", "addresses[2].line1"));
         assertEquals(Arrays.asList("addresses[12].line1"), action.getUIField("ui-fields", "registration", "addresses[12].line1"));
         assertEquals(Collections.emptyList(), action.getUIField("ui-fields", "registration", "person.age"));
+        assertEquals(Collections.emptyList(), action.getUIField("ui-fields", "registration", "person.title"));
+        assertEquals(Collections.emptyList(), action.getUIField("ui-fields", "registration", "person.middleName"));
     }
 
     @Test(expected = ResourceNotFoundException.class)
