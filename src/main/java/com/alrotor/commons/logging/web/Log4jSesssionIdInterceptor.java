@@ -2,6 +2,7 @@ package com.alrotor.commons.logging.web;
 
 import com.opensymphony.xwork2.ActionInvocation;
 import com.opensymphony.xwork2.interceptor.AbstractInterceptor;
+import com.alrotor.commons.logging.MDCKey;
 import com.alrotor.commons.system.SystemTransactionContext;
 
 import javax.servlet.http.HttpServletRequest;
@@ -39,7 +40,7 @@ public class Log4jSesssionIdInterceptor extends AbstractInterceptor {
         	// Keeps any STID already on this thread and only attaches the session id.
         	SystemTransactionContext.initialiseNewSystemTransaction(sessionId);
             
-        	MDC.put("SESSION_ID", sessionId);
+        	MDC.put(MDCKey.MDC_SESSION_ID, sessionId);
         	
         	NDC.push(sessionId);
 
@@ -56,7 +57,7 @@ public class Log4jSesssionIdInterceptor extends AbstractInterceptor {
 
             if (personalisation != null) {
                 NDC.push(personalisation.toString());
-                MDC.put("CUSTOMER_IDENTITY", personalisation.toString());
+                MDC.put(MDCKey.MDC_CUSTOMER_PERSONALISATION, personalisation.toString());
             }
 
             String result = null;
@@ -70,14 +71,14 @@ public class Log4jSesssionIdInterceptor extends AbstractInterceptor {
                 // Pops run in reverse push order: personalisation, then action name, then session id.
                 if (personalisation != null) {
                     NDC.pop();
-                    MDC.remove("CUSTOMER_IDENTITY");
+                    MDC.remove(MDCKey.MDC_CUSTOMER_PERSONALISATION);
                 }
 
                 NDC.pop();
             
                 NDC.pop();
             
-                MDC.remove("SESSION_ID");
+                MDC.remove(MDCKey.MDC_SESSION_ID);
 
                 if(logger.isTraceEnabled()) {
             		logger.trace("removed SESSION_ID diagnostic context");

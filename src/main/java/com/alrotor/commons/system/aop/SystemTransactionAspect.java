@@ -1,5 +1,6 @@
 package com.alrotor.commons.system.aop;
 
+import com.alrotor.commons.logging.MDCKey;
 import com.alrotor.commons.system.AuditHeaderHandler;
 import com.alrotor.commons.system.WebServiceAuditContext;
 
@@ -43,7 +44,7 @@ public class SystemTransactionAspect {
     String stid = WebServiceAuditContext.getCurrentContext().getSystemTransactionData().getSystemTransactionUUID();
     // Uses the same MDC key as SystemTransactionInterceptor, so log lines from both carry the id
     // under one name.
-    MDC.put("SYSTEM_TRANSACTION", stid);
+    MDC.put(MDCKey.MDC_SYSTEM_TRANSACTION, stid);
     NDC.push(stid);
 
     if (logger.isTraceEnabled()) {
@@ -59,7 +60,7 @@ public class SystemTransactionAspect {
       }
     } finally {
       NDC.pop();
-      MDC.remove("SYSTEM_TRANSACTION");
+      MDC.remove(MDCKey.MDC_SYSTEM_TRANSACTION);
 
       if (logger.isTraceEnabled()) {
         logger.trace("NCD and MCD removed from logging context");

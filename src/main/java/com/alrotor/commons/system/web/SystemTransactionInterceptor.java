@@ -3,6 +3,7 @@ package com.alrotor.commons.system.web;
 import com.opensymphony.xwork2.ActionInvocation;
 import com.opensymphony.xwork2.config.entities.ActionConfig;
 import com.opensymphony.xwork2.interceptor.AbstractInterceptor;
+import com.alrotor.commons.logging.MDCKey;
 import com.alrotor.commons.system.SystemTransactionContext;
 import com.alrotor.crumb.audit.client.proxy.AuditServiceProxy;
 import com.alrotor.crumb.audit.client.proxy.AuditServiceProxyImpl;
@@ -96,7 +97,7 @@ public class SystemTransactionInterceptor extends AbstractInterceptor {
 
     // Uses the same MDC key as SystemTransactionAspect, so log lines from both carry the id under
     // one name.
-    MDC.put("SYSTEM_TRANSACTION", systemTransactionID);
+    MDC.put(MDCKey.MDC_SYSTEM_TRANSACTION, systemTransactionID);
     NDC.push(systemTransactionID);
 
     if (logger.isTraceEnabled()) {
@@ -113,7 +114,7 @@ public class SystemTransactionInterceptor extends AbstractInterceptor {
     } finally {
       // Pops the single entry pushed above and leaves any outer NDC entries in place.
       NDC.pop();
-      MDC.remove("SYSTEM_TRANSACTION");
+      MDC.remove(MDCKey.MDC_SYSTEM_TRANSACTION);
 
       if (logger.isTraceEnabled()) {
         logger.trace("removed system transaction diagnostic context");
