@@ -112,13 +112,12 @@ public class Log4jPersonalisationFilter extends Filter {
                 return NEUTRAL;
             }
 
-            // 1 and -1 are log4j's ACCEPT and DENY values. Any exception below falls through to
-            // NEUTRAL.
+            // Any exception below falls through to NEUTRAL.
             if(checkNDCTagged(ndc)) {
-                return 1;
+                return ACCEPT;
             }
             else {
-                return -1;
+                return DENY;
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -137,11 +136,11 @@ public class Log4jPersonalisationFilter extends Filter {
 
         // Entries come out in hash order, not insertion order; one entry "ABC" gives
         // "<li>Customer IDs:<ul><li>ABC/ABC</li></ul></li>".
-        Iterator itr = this.personalisationMap.keySet().iterator();
+        Iterator<String> itr = this.personalisationMap.keySet().iterator();
 
         while (itr.hasNext()) {
-            String key = (String) itr.next();
-            String val = (String) personalisationMap.get(key);
+            String key = itr.next();
+            String val = personalisationMap.get(key);
             sb.append("<li>");
             sb.append(key + "/" + val);
             sb.append("</li>");
@@ -187,10 +186,10 @@ public class Log4jPersonalisationFilter extends Filter {
 
         if(personalisationMap.containsValue(user)){
 
-            Collection col = personalisationMap.values();
-            Iterator itr = col.iterator();
+            Collection<String> col = personalisationMap.values();
+            Iterator<String> itr = col.iterator();
             while(itr.hasNext()){
-                String val = (String)itr.next();
+                String val = itr.next();
                 if(val.equalsIgnoreCase(user)){
                     itr.remove();
                 }
