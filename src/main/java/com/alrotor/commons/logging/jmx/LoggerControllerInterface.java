@@ -12,16 +12,16 @@ public interface LoggerControllerInterface {
 	 */
 	public String fetchAllDetails();
 
-	public String fetchCurrentLoggingLevel(String fetchFor);
+	public String fetchCurrentLoggingLevel(String logger);
 
-	public String changeLoggingLevel(String changeFor, String changeType);
+	public String changeLoggingLevel(String newLevel, String logger);
 
 	public String fetchCurrentPeople();
 
-	public String addPerson(String addFor, String roleFor, String email);
+	public String addPerson(String logger, String appender, String personalIdentifier);
 
-	public String removePerson(String removeFrom, String roleFor,
-			String emailFor);
+	public String removePerson(String logger, String appender,
+			String personalIdentifier);
 
 
 }

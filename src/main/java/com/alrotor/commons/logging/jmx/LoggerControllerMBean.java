@@ -50,11 +50,11 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
     private Logger getLogger() {
         // A class loader with no repository of its own falls back to the global root logger, so
         // operations never fail for want of a repository.
-        LoggerRepository logger = (LoggerRepository) AppRepositorySelector.getRepositories().get(loader);
-        if (logger == null) {
+        LoggerRepository repository = AppRepositorySelector.getRepositories().get(loader);
+        if (repository == null) {
             return Logger.getRootLogger();
         }
-        return logger.getRootLogger();
+        return repository.getRootLogger();
     }
 
     @ManagedOperation(description = "Retrieve current logging configuration details.")
@@ -68,16 +68,16 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
         String level = "";
         // A null or empty name means the root logger of this bean's repository.
         if (logger != null && logger.length() >= 1) {
-            Logger xx = this.getLogger().getLoggerRepository().getLogger(logger);
-            if (xx == null) {
+            Logger lgr = this.getLogger().getLoggerRepository().getLogger(logger);
+            if (lgr == null) {
                 level = "No logger found for: " + logger;
             } else {
                 // A null level means the logger inherits its level, and it is reported as "null".
-                level += xx.getLevel();
+                level += lgr.getLevel();
             }
         } else {
-            Logger xx = this.getLogger();
-            level += xx.getLevel();
+            Logger lgr = this.getLogger();
+            level += lgr.getLevel();
         }
         return level;
     }
@@ -96,7 +96,7 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
         String log = logger;
         // Level names this method does not recognise become INFO rather than being rejected. For
         // example, "VERBOSE" sets INFO, and the result message shows the level actually applied.
-        Level l2 = Level.toLevel(newLevel, Level.INFO);
+        Level level = Level.toLevel(newLevel, Level.INFO);
 
         Logger lg = null;
         // A null or empty name targets the root, and it is reported as "ROOT" in the result.
@@ -111,7 +111,7 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
             // A logger that inherits its level has a null level, so oldLevel reads "null" in the
             // result text.
             oldLevel = lg.getLevel() + "";
-            lg.setLevel(l2);
+            lg.setLevel(level);
             result = "Level changed for logger: " + log + ". Old level = " + oldLevel + ", New Level = " + lg.getLevel();
         } else {
             result = "Failed to change level for logger: " + logger;
@@ -122,18 +122,18 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
 
     @ManagedOperation(description = "Retrieve All Personalisations.")
     public String fetchCurrentPeople() {
-        String level = "";
+        String people = "";
 
         try {
             // Any exception while building the list becomes message text, so the caller always
             // gets a string.
-            level = buildCustomerList(getLogger());
+            people = buildCustomerList(getLogger());
 
         } catch (Exception e) {
             return "Error fetching people: " + e.getMessage();
         }
 
-        return level;
+        return people;
     }
 
     @ManagedOperation(description = "Add a new person to list.")
@@ -236,27 +236,26 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
     @ManagedOperationParameters({@ManagedOperationParameter(name = "logger", description = "Logger to retrieve (NULL=Root)."),
         @ManagedOperationParameter(name = "appender", description = "Appender to retrieve.")})
     public String fetchAppenderDetails(String logger, String appender) {
-        String level = "";
-        Logger xx = null;
+        Logger lgr = null;
 
         if (logger != null && logger.length() >= 1) {
-            xx = getLogger().getLoggerRepository().getLogger(logger);
+            lgr = getLogger().getLoggerRepository().getLogger(logger);
         } else {
-            xx = this.getLogger();
+            lgr = this.getLogger();
         }
 
         // The appender is required. Its absence is reported before any missing logger.
         if (appender != null && appender.length() >= 1) {
-            if (xx == null) {
+            if (lgr == null) {
                 return "No logger found for: " + logger;
             }
 
-            Appender la = xx.getAppender(appender);
-            if (la == null) {
+            Appender app = lgr.getAppender(appender);
+            if (app == null) {
                 return "No Appender (" + appender + ") found for: " + logger;
             }
 
-            return this.buildAppenderDetails(la);
+            return this.buildAppenderDetails(app);
         } else {
             return "Appender must be specified.";
         }
@@ -280,13 +279,12 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
         @ManagedOperationParameter(name = "parameter", description = "Parameter name."),
         @ManagedOperationParameter(name = "value", description = "New value.")})
     public String changeAppenderDetails(String logger, String appender, String parameter, String value) {
-        String level = "";
-        Logger xx = null;
+        Logger lgr = null;
 
         if (logger != null && logger.length() >= 1) {
-            xx = getLogger().getLoggerRepository().getLogger(logger);
+            lgr = getLogger().getLoggerRepository().getLogger(logger);
         } else {
-            xx = this.getLogger();
+            lgr = this.getLogger();
         }
 
         // Checks run in a fixed order: appender, then parameter, then value, each non-empty. The
@@ -294,24 +292,24 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
         if (appender != null && appender.length() >= 1) {
             if (parameter != null && parameter.length() >= 1) {
                 if (value != null && value.length() >= 1) {
-                    if (xx == null) {
+                    if (lgr == null) {
                         return "No logger found for: " + logger;
                     }
 
-                    Appender la = xx.getAppender(appender);
-                    if (la == null) {
+                    Appender app = lgr.getAppender(appender);
+                    if (app == null) {
                         return "No Appender (" + appender + ") found for: " + logger;
                     }
 
                     // Only RollingFileAppender accepts changes here. Any other appender, including
                     // a plain FileAppender, is refused before the parameter name is examined.
-                    if (!(la instanceof RollingFileAppender)) {
+                    if (!(app instanceof RollingFileAppender)) {
                         return "Appender (" + appender + ") is NOT a File Appender. Cannot change parameters.";
                     }
 
                     String pName = parameter.toUpperCase();
-                    if (la instanceof RollingFileAppender) {
-                        RollingFileAppender rfa = (RollingFileAppender) la;
+                    if (app instanceof RollingFileAppender) {
+                        RollingFileAppender rfa = (RollingFileAppender) app;
                         if (pName.equalsIgnoreCase("FILESIZE")) {
                             try {
                                 int fSize = Integer.parseInt(value);
@@ -325,10 +323,10 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
                             }
                         } else if (pName.equalsIgnoreCase("MAXFILES")) {
                             try {
-                                int fSize = Integer.parseInt(value);
+                                int maxFiles = Integer.parseInt(value);
                                 // Sets how many rolled backup files are kept. With "20", at most
                                 // 20 backups exist besides the live file.
-                                rfa.setMaxBackupIndex(fSize);
+                                rfa.setMaxBackupIndex(maxFiles);
                             } catch (Exception e) {
                                 return "Error setting Param (" + parameter + ")/value (" + value + ")-Error=" + e.getMessage();
 
@@ -435,19 +433,19 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
                 sb.append(c.getName());
                 sb.append(": " + c.getLevel());
 
-                Enumeration a2 = c.getAllAppenders();
+                Enumeration loggerAppenders = c.getAllAppenders();
                 sb.append("<ul>");
                 sb.append("<li>");
                 sb.append("Appenders:");
                 sb.append("</li>");
 
                 sb.append("<ul>");
-                while (a2.hasMoreElements()) {
-                    Appender sa2 = (Appender) a2.nextElement();
+                while (loggerAppenders.hasMoreElements()) {
+                    Appender loggerAppender = (Appender) loggerAppenders.nextElement();
 
                     // buildAppenderDetails returns its own ul block, so each appender nests a list
                     // here.
-                    sb.append(this.buildAppenderDetails(sa2));
+                    sb.append(this.buildAppenderDetails(loggerAppender));
 
                 }
                 sb.append("</ul>");
@@ -563,8 +561,8 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
 
             // Appenders whose first filter is of any other kind are listed by name only.
             if (filter instanceof Log4jPersonalisationFilter) {
-                Log4jPersonalisationFilter fl2 = (Log4jPersonalisationFilter) filter;
-                sb.append(fl2.getAllPeople());
+                Log4jPersonalisationFilter personalisationFilter = (Log4jPersonalisationFilter) filter;
+                sb.append(personalisationFilter.getAllPeople());
             }
 
             sb.append("</li>");
@@ -587,23 +585,23 @@ public class LoggerControllerMBean implements LoggerControllerInterface {
                 sb.append(c.getName());
                 sb.append(": " + c.getLevel());
 
-                Enumeration a2 = c.getAllAppenders();
+                Enumeration loggerAppenders = c.getAllAppenders();
                 sb.append("<ul>");
 
-                while (a2.hasMoreElements()) {
-                    Appender sa2 = (Appender) a2.nextElement();
+                while (loggerAppenders.hasMoreElements()) {
+                    Appender loggerAppender = (Appender) loggerAppenders.nextElement();
 
                     sb.append("<li>");
-                    sb.append("Appender: " + sa2.getName());
+                    sb.append("Appender: " + loggerAppender.getName());
 
-                    Filter filter = sa2.getFilter();
+                    Filter filter = loggerAppender.getFilter();
 
                     if (filter instanceof Log4jPersonalisationFilter) {
-                        Log4jPersonalisationFilter fl2 = (Log4jPersonalisationFilter) filter;
+                        Log4jPersonalisationFilter personalisationFilter = (Log4jPersonalisationFilter) filter;
                         sb.append("<ul>");
                         sb.append("<li>");
 
-                        sb.append(fl2.getAllPeople());
+                        sb.append(personalisationFilter.getAllPeople());
 
                         sb.append("</li>");
                         sb.append("</ul>");
