@@ -41,16 +41,16 @@ public class JodaDateTimeBuilder {
         while (st.hasMoreElements()) {
             switch (count) {
             case 0:
-                day = Integer.parseInt((String) st.nextToken());
+                day = Integer.parseInt(st.nextToken());
                 fields[0] = day;
                 break;
             case 1:
-                month = Integer.parseInt((String) st.nextToken());
+                month = Integer.parseInt(st.nextToken());
                 fields[1] = month;
                 break;
             case 2:
                 // the two-digit year is prefixed with the current century
-                year = Integer.parseInt(now.centuryOfEra().get() + (String) st.nextToken());
+                year = Integer.parseInt(now.centuryOfEra().get() + st.nextToken());
                 // In the 21st century centuryOfEra is 20, so "05/03/24" gives year 2024. A
                 // four-digit token "2024" becomes 202024.
                 fields[2] = year;
@@ -80,11 +80,11 @@ public class JodaDateTimeBuilder {
         while (st.hasMoreElements()) {
             switch (count) {
             case 0:
-                hour = Integer.parseInt((String) st.nextToken());
+                hour = Integer.parseInt(st.nextToken());
                 fields[0] = hour;
                 break;
             case 1:
-                min = Integer.parseInt((String) st.nextToken());
+                min = Integer.parseInt(st.nextToken());
                 fields[1] = min;
                 break;
             default:

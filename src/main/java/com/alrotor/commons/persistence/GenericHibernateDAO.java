@@ -55,7 +55,6 @@ public class GenericHibernateDAO<T, ID extends Serializable> implements GenericD
         return persistentClass;
     }
 
-    @SuppressWarnings("unchecked")
     public T get(ID id) {
 
         logger.trace("get() getting id="
@@ -69,7 +68,7 @@ public class GenericHibernateDAO<T, ID extends Serializable> implements GenericD
         final Session session = sessionFactory.getCurrentSession();
 
         // Returns null when no row has this id.
-        final T entity = (T) session.get(getPersistentClass(), id);
+        final T entity = session.get(getPersistentClass(), id);
 
         logger.trace("get() got id="
                         + id

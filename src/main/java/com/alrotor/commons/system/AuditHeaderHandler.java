@@ -111,10 +111,8 @@ public class AuditHeaderHandler {
 
         // Only the first character is upper-cased: "iPAddress" gives "getIPAddress",
         // "systemTransactionID" gives "getSystemTransactionID". An empty property throws.
-        final String accessorMethod = "get"
+        return "get"
                 + property.substring(0, 1).toUpperCase()
                 + property.substring(1);
-
-        return accessorMethod;
     }
 }

@@ -17,9 +17,9 @@ public class SystemTransactionContext {
      * Each thread gets its own data; initialValue runs on the first get and again after remove,
      * creating a fresh random STID with no session id.
      */
-    private static ThreadLocal CURRENT_SYSTEM_TXN_ID = new ThreadLocal() {
+    private static ThreadLocal<SystemTransactionData> CURRENT_SYSTEM_TXN_ID = new ThreadLocal<SystemTransactionData>() {
         @Override
-        protected synchronized Object initialValue() {
+        protected synchronized SystemTransactionData initialValue() {
 
             final String uuid = UUIDGenerator.generate();
 
@@ -49,7 +49,7 @@ public class SystemTransactionContext {
      */
     public static String initialiseNewSystemTransaction() {
 
-        final SystemTransactionData std = (SystemTransactionData) CURRENT_SYSTEM_TXN_ID.get();
+        final SystemTransactionData std = CURRENT_SYSTEM_TXN_ID.get();
 
         if (logger.isDebugEnabled()) {
             logger.debug("retuning default initialised ThreadLocal STID :" + std.getSystemTransactionUUID());
@@ -78,7 +78,7 @@ public class SystemTransactionContext {
         }
         else {
             // Keeps the current STID and only overwrites its session id.
-            final SystemTransactionData std = (SystemTransactionData) CURRENT_SYSTEM_TXN_ID.get();
+            final SystemTransactionData std = CURRENT_SYSTEM_TXN_ID.get();
             std.setSessionId(sessionId);
             if (logger.isDebugEnabled()) {
                 logger.debug("forceNew false so modifying "
@@ -93,13 +93,11 @@ public class SystemTransactionContext {
     }
 
     public static SystemTransactionData getCurrentSystemTransactionData() {
-        final SystemTransactionData data = (SystemTransactionData) CURRENT_SYSTEM_TXN_ID.get();
-        return data;
+        return CURRENT_SYSTEM_TXN_ID.get();
     }
 
     public static String getCurrentSystemTransactionUUID() {
-        final SystemTransactionData data = (SystemTransactionData) CURRENT_SYSTEM_TXN_ID.get();
-        return data.getSystemTransactionUUID();
+        return CURRENT_SYSTEM_TXN_ID.get().getSystemTransactionUUID();
     }
 
     /**

@@ -8,9 +8,9 @@ import org.apache.log4j.Logger;
 public class WebServiceAuditContext {
     protected static final Logger logger = Logger.getLogger(WebServiceAuditContext.class);
 
-    private static ThreadLocal WS_AUDIT_CONTEXT = new ThreadLocal() {
+    private static ThreadLocal<WebServiceAuditData> WS_AUDIT_CONTEXT = new ThreadLocal<WebServiceAuditData>() {
         @Override
-        protected synchronized Object initialValue() {
+        protected synchronized WebServiceAuditData initialValue() {
 
             return new WebServiceAuditData();
         }
@@ -25,7 +25,7 @@ public class WebServiceAuditContext {
             String cmsUserName) {
 
         // Reuses the thread's existing data object and passes every value to it, nulls included.
-        WebServiceAuditData wsad = (WebServiceAuditData) WS_AUDIT_CONTEXT.get();
+        WebServiceAuditData wsad = WS_AUDIT_CONTEXT.get();
 
         wsad.setCaseId(caseId);
         wsad.setIpAddress(ipAddress);
@@ -37,7 +37,7 @@ public class WebServiceAuditContext {
     }
 
     public static WebServiceAuditData getCurrentContext() {
-        return (WebServiceAuditData) WS_AUDIT_CONTEXT.get();
+        return WS_AUDIT_CONTEXT.get();
 
     }
 

@@ -53,10 +53,10 @@ public class VMActionSupport extends ActionSupport {
       matchedSequence = serviceFieldName.substring(matcher.start(),matcher.end());
     }
     
-    Enumeration e = resources.getKeys();
+    Enumeration<String> e = resources.getKeys();
     while (e.hasMoreElements()) {
       boolean keyValueReplaced = false;
-      String key = (String) e.nextElement();
+      String key = e.nextElement();
       String keyValue = (String) resources.getObject(key);
       
       //do some find and replace on key value

@@ -59,9 +59,7 @@ public final class DateBuilder {
     // An XML value without a time zone is read in the default time zone.
     Calendar cal = inDate.toGregorianCalendar();
 
-    Date returnDate = cal.getTime();
-
-    return returnDate;
+    return cal.getTime();
 
   }
 
@@ -86,8 +84,7 @@ public final class DateBuilder {
       calendar.set(Calendar.SECOND, 0);
       calendar.set(Calendar.MILLISECOND, 0);
 
-      Date testDate = calendar.getTime();
-      returnDate = testDate;
+      returnDate = calendar.getTime();
     } catch (Exception e) {
       returnDate = inDate;
     }
