@@ -12,6 +12,7 @@ import net.sf.dozer.util.mapping.converters.CustomConverter;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 
 /**
@@ -70,7 +71,7 @@ public class XMLGregorianJodaDateConverter implements CustomConverter {
 					minute > 0 ? minute : 0, second > 0 ? second : 0,
 					millis > 0 ? millis : 0,
 					timezone == DatatypeConstants.FIELD_UNDEFINED ? DateTimeZone.getDefault()
-							: DateTimeZone.forOffsetMillis(timezone * 60000));
+							: DateTimeZone.forOffsetMillis(timezone * DateTimeConstants.MILLIS_PER_MINUTE));
 		}
 
 		else if (DateTime.class.equals(sourceClass)
@@ -98,7 +99,7 @@ public class XMLGregorianJodaDateConverter implements CustomConverter {
 				// the local field values keep their instant.
 				return dataFactory.newXMLGregorianCalendar(year, month, day,
 						hour, minute, second, millis,
-						((DateTime) sourceFieldValue).getZone().getOffset((DateTime) sourceFieldValue) / 60000);
+						((DateTime) sourceFieldValue).getZone().getOffset((DateTime) sourceFieldValue) / DateTimeConstants.MILLIS_PER_MINUTE);
 			} catch (DatatypeConfigurationException e) {
 				logger
 						.error("couldnt create the DataTypeFactory for converting an XMLGregorianCalendar to a DateTime "
